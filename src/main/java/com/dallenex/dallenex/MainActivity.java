@@ -425,7 +425,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                 }catch(Exception e){ acilistaki_islem="-"; }
 
                 //javascript bildirim isleme sayfaya sor
-                String js_islem = acilistaki_islem.replace("\\", "\\\\").replace("'", "\\'");
+                String js_islem = acilistaki_islem.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r").replace("%", "%25");
                 web_tarayici.loadUrl("javascript:bildirim_islem('"+js_islem+"')");
             }
 

@@ -145,7 +145,7 @@ public class MainActivityTest {
 
     @Test
     public void j3_navigation_logout_loading_image_and_notification_action() {
-        baslat(new Intent(context, MainActivity.class).putExtra("islem", "sohbet'a\\b"));
+        baslat(new Intent(context, MainActivity.class).putExtra("islem", "sohbet'a\\b%27\n"));
         WebView view = activity.web_tarayici;
         WebViewClient client = web().getWebViewClient();
         assertTrue(client.shouldOverrideUrlLoading(view, "https://app-backend.example/oturum/cikis_yap"));
@@ -153,7 +153,7 @@ public class MainActivityTest {
 
         client.onPageFinished(view, "https://app-backend.example/anasayfa");
         assertEquals(View.GONE, activity.image_loading.getVisibility());
-        assertEquals("javascript:bildirim_islem('sohbet\\'a\\\\b')", web().getLastLoadedUrl());
+        assertEquals("javascript:bildirim_islem('sohbet\\'a\\\\b%2527\\n')", web().getLastLoadedUrl());
         client.onPageStarted(view, "https://app-backend.example/profil", null);
         assertEquals(View.VISIBLE, activity.image_loading.getVisibility());
         view.loadUrl("https://app-backend.example/profil");
