@@ -88,8 +88,8 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         ayar_yonetici_editoru = ayar_yonetici.edit();
 
         //tablari basliyoruz
-        web_tarayici = (WebView) findViewById(R.id.web_tarayici); web_tarayici.addJavascriptInterface(new JavascriptKopru(this), "mobilapp");
-        image_loading = (ImageView) findViewById(R.id.image_loading);
+        web_tarayici = findViewById(R.id.web_tarayici); web_tarayici.addJavascriptInterface(new JavascriptKopru(this), "mobilapp");
+        image_loading = findViewById(R.id.image_loading);
 
         //web browser ayarlari yapiyoruz
         web_tarayici.getSettings().setJavaScriptEnabled(true);
