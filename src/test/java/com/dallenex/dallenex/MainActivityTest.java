@@ -126,7 +126,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void j1_start_opens_the_web_app_with_the_push_token() {
+    public void start_opens_the_web_app_with_the_push_token() {
         baslat(null);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.image_loading).getVisibility());
         assertTrue(kopru() != null);
@@ -138,13 +138,13 @@ public class MainActivityTest {
     }
 
     @Test
-    public void j2_back_key_goes_to_the_page() {
+    public void back_key_goes_to_the_page() {
         baslat(null).onBackPressed();
         assertEquals("javascript:geri()", web().getLastLoadedUrl());
     }
 
     @Test
-    public void j3_navigation_logout_loading_image_and_notification_action() {
+    public void navigation_logout_loading_image_and_notification_action() {
         baslat(new Intent(context, MainActivity.class).putExtra("islem", "sohbet'a\\b%27\n"));
         WebView view = activity.web_tarayici;
         WebViewClient client = web().getWebViewClient();
@@ -166,7 +166,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void j4_no_connection_opens_the_internet_problem_screen() {
+    public void no_connection_opens_the_internet_problem_screen() {
         baslat(null);
         web().getWebViewClient().onReceivedError(activity.web_tarayici, WebViewClient.ERROR_HOST_LOOKUP, "yok", "https://app-backend.example/");
         assertTrue(web().getLastLoadData().data.contains("<body></body>"));
@@ -178,7 +178,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void j5_to_j8_bridge_opens_apps_and_sites_restarts_and_copies() {
+    public void bridge_opens_apps_and_sites_restarts_and_copies() {
         baslat(null);
         kopru().Yeni_Pencere("com.dallenex.dallenex");
         assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
@@ -201,7 +201,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void j9_buying_starts_the_flow_for_a_loaded_product_once_in_3_seconds() {
+    public void buying_starts_the_flow_for_a_loaded_product_once_in_3_seconds() {
         baslat(null);
         ilerle(3000);
         kopru().Paket_Sat("kullanici_7", "com.dallenex.monthly_2");
@@ -219,7 +219,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void j10_a_completed_purchase_is_stored_sent_and_consumed() throws Exception {
+    public void a_completed_purchase_is_stored_sent_and_consumed() throws Exception {
         baslat(null);
         Purchase purchase = satin_al("com.dallenex.weekly_2");
         assertEquals("com.dallenex.weekly_2", ayarlar().getString("pay_sku_1", null));
@@ -232,7 +232,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void j10_with_the_site_unreachable_the_purchase_waits() throws Exception {
+    public void with_the_site_unreachable_the_purchase_waits() throws Exception {
         site.stop();
         baslat(null);
         Purchase purchase = satin_al("com.dallenex.weekly_3");
@@ -244,7 +244,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void j11_a_stored_payment_is_confirmed_by_the_5_second_check() throws Exception {
+    public void a_stored_payment_is_confirmed_by_the_5_second_check() throws Exception {
         baslat(null);
         satin_al("com.dallenex.monthly_1");
         bekle(() -> ODEME_TAMAMLANDI.equals(web().getLastLoadedUrl()));
@@ -254,7 +254,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void j12_restore_stores_and_sends_the_history_once() throws Exception {
+    public void restore_stores_and_sends_the_history_once() throws Exception {
         baslat(null);
         String token = satin_al("com.dallenex.monthly_add").getPurchaseToken();
         bekle(() -> ODEME_TAMAMLANDI.equals(web().getLastLoadedUrl()));
@@ -270,7 +270,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void j13_billing_set_up_consumes_a_stored_unconsumed_payment() {
+    public void billing_set_up_consumes_a_stored_unconsumed_payment() {
         // the store owns a purchase that the app stored but had not consumed when it stopped
         final BillingClient store = BillingClient.newBuilder(context).setListener((result, purchases) -> { }).build();
         store.startConnection(new BillingClientStateListener() {
